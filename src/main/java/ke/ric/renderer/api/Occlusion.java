@@ -1,0 +1,4 @@
+package ke.ric.renderer.api;
+
+/** Occlusion policy. */
+public enum Occlusion { RESPECT_SCENE, SELECTED_ONLY }
