@@ -1,0 +1,4 @@
+package ke.ric.renderer.api;
+
+/** Provider-defined; a provider implements it. */
+public interface SceneEntity {}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper server API: a small working host to compile and run against.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

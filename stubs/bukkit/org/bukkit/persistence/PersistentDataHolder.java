@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper server API: a small working host to compile and run against.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
