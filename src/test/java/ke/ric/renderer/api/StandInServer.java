@@ -37,7 +37,7 @@ final class StandInServer implements AutoCloseable {
 
     StandInServer() throws Exception {
         world = sync(() -> server.createWorld("world"));
-        player = new Player("Alex", new Location(world, 0.5, 64, 2.5));
+        player = new Player("Alex", new Location(world, 0.5, 64, 1.5));
         plugin = new TestPlugin();
         pig = sync(() -> {
             for (int x = -20; x <= 20; x++) {
