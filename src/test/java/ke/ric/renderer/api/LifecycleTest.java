@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -65,5 +67,17 @@ class LifecycleTest {
             return frame;
         }));
         assertEquals(RenderFailureCode.INVALID_REQUEST, s.failure(this::pending));
+    }
+
+    @Test
+    void conversionsQueueUpToThirtyTwoBehindTheRunningOne() throws Exception {
+        s.sync(s.renderer::client);
+        RendererService generation = s.renderer.generation();
+        CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
+        s.renderer.convert(generation, () -> { running.countDown(); return release.await(5, TimeUnit.SECONDS); });
+        running.await(5, TimeUnit.SECONDS);
+        for (int n = 0; n < 32; n++) assertFalse(s.renderer.convert(generation, () -> 0).isDone());
+        StandInServer.assertCode(RenderFailureCode.QUEUE_FULL, s.renderer.convert(generation, () -> 0));
+        release.countDown();
     }
 }
