@@ -178,14 +178,13 @@ final class StandInClient implements RendererClient {
                 transform.occlusion() == Occlusion.SELECTED_ONLY ? transform.primaryEntities() : null);
     }
 
-    /** The same content seen from another camera, while the policy allows it. */
+    /** The same content seen from another camera within the policy's displacement; the library checks its age. */
     @Override
     public Scene reframeScene(Scene source, SceneCamera camera, SceneReusePolicy policy) {
         StandInScene scene = own(source);
         SceneCamera from = scene.view();
         double dx = camera.x() - from.x(), dy = camera.y() - from.y(), dz = camera.z() - from.z();
-        if (dx * dx + dy * dy + dz * dz > policy.maxCameraDisplacement() * policy.maxCameraDisplacement()
-                || System.nanoTime() - scene.worldCapturedNanos() > policy.maxWorldAge().toNanos()) {
+        if (dx * dx + dy * dy + dz * dz > policy.maxCameraDisplacement() * policy.maxCameraDisplacement()) {
             throw new RendererException(RenderFailureCode.STALE_SCENE, "scene is outside the reuse policy");
         }
         return scene.with(scene.blocks(), scene.nodes(), camera, scene.time(), scene.weather(), scene.exposure(),

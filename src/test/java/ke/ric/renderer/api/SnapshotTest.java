@@ -1,6 +1,5 @@
 package ke.ric.renderer.api;
 
-import static ke.ric.renderer.api.StandInServer.assertCode;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,6 +12,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 
@@ -67,6 +68,19 @@ class SnapshotTest {
             s.player.kickPlayer("bye");
             return s.renderer.snapshot(s.player).capture();
         }));
+    }
+
+    @Test
+    void callbacksRunOnceOnTheServerThread() throws Exception {
+        CompletableFuture<Boolean> success = new CompletableFuture<>();
+        CompletableFuture<Throwable> error = new CompletableFuture<>();
+        s.await(() -> s.renderer.snapshot(s.camera()).capture(frame -> success.complete(s.server.isPrimaryThread())));
+        assertTrue(success.get(5, TimeUnit.SECONDS));
+        s.sync(() -> { s.pig.remove(); return null; });
+        assertEquals(RenderFailureCode.INVALID_REQUEST, s.failure(() -> s.renderer.snapshot(s.pig)
+                .capture(frame -> success.obtrudeValue(false), error::complete)));
+        assertEquals(RenderFailureCode.INVALID_REQUEST, ((RendererException) error.get(5, TimeUnit.SECONDS)).code());
+        assertTrue(success.get());
     }
 
     @Test

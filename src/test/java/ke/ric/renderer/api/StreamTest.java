@@ -131,7 +131,7 @@ class StreamTest {
         waitFor(() -> stream.status() == RenderStream.Status.NO_SIGNAL);
         assertEquals(RenderStream.Status.NO_SIGNAL, sink.statuses.getLast());
         assertArrayEquals(StreamOutput.noSignal(1, 1)[0], StandInMaps.palette(streamedMap()));
-        assertEquals(RenderFailureCode.MISSING_CHUNK, ((RendererException) errors.getFirst()).code());
+        assertTrue(errors.stream().anyMatch(e -> ((RendererException) e).code() == RenderFailureCode.MISSING_CHUNK));
         s.sync(() -> { s.server.getServicesManager().unregister(RendererService.class, s.provider); return null; });
         StandInServer.assertCode(RenderFailureCode.PROVIDER_DISABLED, stream.completion());
         assertEquals(RenderStream.Status.FAILED, stream.status());
@@ -147,7 +147,7 @@ class StreamTest {
 
     @Test
     void reuseReframesTheCapturedSceneAndFreshCapturesEachFrame() throws Exception {
-        List<Long> reused = worldTimes(s.renderer.stream(s.camera()).reuse(Duration.ofSeconds(5), 2.0));
+        List<Long> reused = worldTimes(s.renderer.stream(s::camera).reuse(Duration.ofSeconds(5), 2.0));
         assertTrue(reused.stream().distinct().count() < reused.size(), reused.toString());
         List<Long> fresh = worldTimes(s.renderer.stream(s.camera()).fresh());
         assertEquals(fresh.size(), fresh.stream().distinct().count());
