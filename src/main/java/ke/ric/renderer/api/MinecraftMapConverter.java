@@ -43,12 +43,12 @@ final class MinecraftMapConverter {
         // Floyd-Steinberg carries each pixel's error to its right and lower neighbours: 7, 3, 5
         // and 1 sixteenths.
         float[] error = dither == MapDither.FLOYD_STEINBERG ? new float[count * 3] : null;
+        int[] rgb = new int[3];
         for (int i = 0; i < count; i++) {
             if ((i & 0x3fff) == 0 && Thread.currentThread().isInterrupted()) {
                 throw new java.util.concurrent.CancellationException();
             }
             if ((pixels[i * 4 + 3] & 255) < 128) continue;
-            int[] rgb = new int[3];
             for (int c = 0; c < 3; c++) {
                 float value = (pixels[i * 4 + c] & 255) + (error == null ? 0 : error[i * 3 + c]);
                 rgb[c] = Math.max(0, Math.min(255, Math.round(value)));

@@ -26,9 +26,12 @@ public final class RenderResult {
     public RenderResult(int width, int height, byte[] rgba8, float[] depth, float[] normals,
                         int[] objectIds, List<VisibleEntity> visibleEntities,
                         VisibilityStatistics visibility, RenderTimings timings) {
-        this(width, height, rgba8, depth, normals, objectIds, visibleEntities, visibility, timings, 0L);
+        this(width, height, rgba8.clone(), depth == null ? null : depth.clone(),
+                normals == null ? null : normals.clone(), objectIds == null ? null : objectIds.clone(),
+                visibleEntities == null ? null : List.copyOf(visibleEntities), visibility, timings, 0L);
     }
 
+    /** Keeps the given buffers as they are: callers pass copies or buffers this class owns. */
     private RenderResult(int width, int height, byte[] rgba8, float[] depth, float[] normals,
                          int[] objectIds, List<VisibleEntity> visibleEntities,
                          VisibilityStatistics visibility, RenderTimings timings, long worldCapturedNanos) {
@@ -42,11 +45,11 @@ public final class RenderResult {
         }
         this.width = width;
         this.height = height;
-        this.rgba8 = rgba8.clone();
-        this.depth = depth == null ? null : depth.clone();
-        this.normals = normals == null ? null : normals.clone();
-        this.objectIds = objectIds == null ? null : objectIds.clone();
-        this.visibleEntities = visibleEntities == null ? null : List.copyOf(visibleEntities);
+        this.rgba8 = rgba8;
+        this.depth = depth;
+        this.normals = normals;
+        this.objectIds = objectIds;
+        this.visibleEntities = visibleEntities;
         this.visibility = Objects.requireNonNull(visibility, "visibility");
         this.timings = Objects.requireNonNull(timings, "timings");
         this.worldCapturedNanos = worldCapturedNanos;
