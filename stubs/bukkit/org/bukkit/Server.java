@@ -59,11 +59,12 @@ public class Server {
         return world;
     }
 
-    /** Fires a cancellable WorldUnloadEvent; an uncancelled unload removes the world. */
+    /** Fires a cancellable WorldUnloadEvent; an uncancelled unload removes the world and its chunks. */
     public boolean unloadWorld(World world, boolean save) {
         WorldUnloadEvent event = new WorldUnloadEvent(world);
         plugins.callEvent(event);
         if (event.isCancelled()) return false;
+        for (Chunk chunk : world.getLoadedChunks()) world.unloadChunk(chunk.getX(), chunk.getZ());
         return worlds.remove(world);
     }
 

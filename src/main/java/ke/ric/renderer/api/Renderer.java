@@ -57,7 +57,6 @@ public final class Renderer implements AutoCloseable {
     private Renderer(Plugin owner) {
         this.owner = Objects.requireNonNull(owner, "owner");
         this.server = owner.getServer();
-        this.session = new RendererSession(owner);
         // One daemon worker with at most 32 queued tasks. Further submissions are rejected and
         // reported by convert as QUEUE_FULL.
         this.conversions = new ThreadPoolExecutor(
@@ -69,13 +68,16 @@ public final class Renderer implements AutoCloseable {
                 },
                 new ThreadPoolExecutor.AbortPolicy()
         );
-        // If listener registration fails, the worker and session are released before rethrowing,
-        // so nothing is left running.
+        // This listener is registered before the session's, so on provider unregistration tracked
+        // work fails with PROVIDER_DISABLED before the session closes the client. If either
+        // registration fails, the worker and listener are released before rethrowing, so nothing
+        // is left running.
         try {
             server.getPluginManager().registerEvents(events, owner);
+            this.session = new RendererSession(owner);
         } catch (Throwable failure) {
             conversions.shutdownNow();
-            session.close();
+            HandlerList.unregisterAll(events);
             throw failure;
         }
     }

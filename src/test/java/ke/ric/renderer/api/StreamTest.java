@@ -137,6 +137,19 @@ class StreamTest {
         assertEquals(RenderStream.Status.FAILED, stream.status());
     }
 
+    @Test
+    void providerDisabledWhileAFrameRendersFailsTheStreamWithProviderDisabled() throws Exception {
+        AtomicBoolean disabled = new AtomicBoolean();
+        RenderStream stream = s.sync(() -> s.renderer.stream(s.camera()).resolution(480, 360).fps(10).onFrame(frame -> {})
+                .onProgress(progress -> {
+                    if (progress.stage() == FrameProgress.Stage.RENDER && !disabled.getAndSet(true)) {
+                        s.server.getPluginManager().disablePlugin(s.provider);
+                    }
+                }).start());
+        StandInServer.assertCode(RenderFailureCode.PROVIDER_DISABLED, stream.completion());
+        assertEquals(RenderStream.Status.FAILED, stream.status());
+    }
+
     List<Long> worldTimes(StreamBuilder builder) throws Exception {
         List<Long> times = new CopyOnWriteArrayList<>();
         RenderStream stream = s.sync(() -> builder.onFrame(frame -> times.add(frame.worldCapturedNanos())).start());
