@@ -134,7 +134,22 @@ class StreamTest {
         assertTrue(errors.stream().anyMatch(e -> ((RendererException) e).code() == RenderFailureCode.MISSING_CHUNK));
         s.sync(() -> { s.server.getServicesManager().unregister(RendererService.class, s.provider); return null; });
         StandInServer.assertCode(RenderFailureCode.PROVIDER_DISABLED, stream.completion());
-        assertEquals(RenderStream.Status.FAILED, stream.status());
+        waitFor(() -> stream.status() == RenderStream.Status.FAILED);
+    }
+
+    @Test
+    void failedCapturesOfALayeredStreamGiveTheirCompositionBudgetBack() throws Exception {
+        java.lang.reflect.Field field = standin.StandInRenderer.class.getDeclaredField("reserved");
+        field.setAccessible(true);
+        java.util.concurrent.atomic.AtomicLong reserved = (java.util.concurrent.atomic.AtomicLong) field.get(s.provider);
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        s.sync(() -> s.world.unloadChunk(0, -1));
+        RenderStream stream = s.sync(() -> s.renderer.stream(s.camera()).onFrame(frame -> {}).onError(errors::add)
+                .recipe(RenderRecipe.layers(RenderLayer.scene(), RenderLayer.scene().opacity(0.5))).start());
+        waitFor(() -> errors.size() >= 4);
+        stream.stop();
+        stream.completion().get(15, TimeUnit.SECONDS);
+        assertEquals(0L, reserved.get());
     }
 
     @Test
@@ -147,7 +162,7 @@ class StreamTest {
                     }
                 }).start());
         StandInServer.assertCode(RenderFailureCode.PROVIDER_DISABLED, stream.completion());
-        assertEquals(RenderStream.Status.FAILED, stream.status());
+        waitFor(() -> stream.status() == RenderStream.Status.FAILED);
     }
 
     List<Long> worldTimes(StreamBuilder builder) throws Exception {
