@@ -1,11 +1,15 @@
 package ke.ric.renderer.api;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -65,7 +69,7 @@ final class RecipePipeline {
 	final long started = System.nanoTime();
 	final CompletableFuture<Pixels> result;
 	final List<RenderPassResult> passes = new ArrayList<>();
-	final List<java.util.Set<Integer>> masks = new ArrayList<>();
+	final List<Set<Integer>> masks = new ArrayList<>();
 	final List<CompositionLease> maskLeases = new ArrayList<>();
 	long conversionBytes;
 	boolean validated;
@@ -331,7 +335,7 @@ final class RecipePipeline {
 		}
 
 		EntitySelector selector = content.entities().and(layer.selector());
-		java.util.Set<Integer> mask = null;
+		Set<Integer> mask = null;
 		// A null mask means every nonzero object id counts.
 		if (layer.entityOnly() && !selector.isAll()) {
 			List<CapturedEntity> entities = source.capturedEntities().orElseThrow(
@@ -351,14 +355,14 @@ final class RecipePipeline {
 				}
 			}
 
-			java.util.Set<Integer> selected = new java.util.HashSet<>();
+			Set<Integer> selected = new HashSet<>();
 			for (var entity : entities) {
 				if (selector.matches(entity.uuid(), entity.type(), entity.living())) {
 					selected.add(entity.objectId());
 				}
 			}
 
-			mask = java.util.Set.copyOf(selected);
+			mask = Set.copyOf(selected);
 		}
 
 		// Every layer adds one entry, null included, so masks stays aligned with passes.
@@ -374,7 +378,7 @@ final class RecipePipeline {
 				: new SceneTransform(content, passEnvironment, appearance, lighting,
 				layer.occlusion(), selector);
 		Scene target = transform.isIdentity() ? source : client.deriveScene(source, transform);
-		java.util.Set<Attachment> attachments = new java.util.HashSet<>(settings.attachments());
+		Set<Attachment> attachments = new HashSet<>(settings.attachments());
 		if (layer.entityOnly()) {
 			attachments.add(Attachment.OBJECT_ID);
 		}
@@ -385,7 +389,7 @@ final class RecipePipeline {
 		if (remaining <= 0)
 			throw new RendererException(RenderFailureCode.TIMEOUT, "recipe deadline exceeded");
 		task = client.submit(new RenderJob(1, target, settings
-				.withAttachments(attachments).withTimeout(java.time.Duration.ofNanos(remaining))));
+				.withAttachments(attachments).withTimeout(Duration.ofNanos(remaining))));
 		// task is overwritten by the next pass, so this pass keeps its own reference.
 		RenderTask current = task;
 		progress.watch(current, index);
@@ -449,7 +453,7 @@ final class RecipePipeline {
 	}
 
 	static RenderResult compose(RenderRecipe recipe, List<RenderPassResult> passes) {
-		return compose(recipe, passes, java.util.Collections.nCopies(passes.size(), null));
+		return compose(recipe, passes, Collections.nCopies(passes.size(), null));
 	}
 
 	/**
@@ -459,7 +463,7 @@ final class RecipePipeline {
 	 * 50.
 	 */
 	static RenderResult compose(RenderRecipe recipe, List<RenderPassResult> passes,
-								List<java.util.Set<Integer>> masks) {
+								List<Set<Integer>> masks) {
 		RenderResult first = passes.getFirst().result();
 		byte[] output = new byte[Math.multiplyExact(
 				Math.multiplyExact(first.width(), first.height()), 4)];
@@ -478,7 +482,7 @@ final class RecipePipeline {
 			for (int i = 0; i < output.length; i += 4) {
 				// Interruption is checked every 16384 pixels (0x10000 bytes).
 				if ((i & 0xffff) == 0 && Thread.currentThread().isInterrupted()) {
-					throw new java.util.concurrent.CancellationException();
+					throw new CancellationException();
 				}
 				// Entity layers skip pixels whose object id is 0 or is outside a non-null mask.
 				if (ids != null && (ids[i / 4] == 0 || masks.get(n) != null
@@ -506,12 +510,12 @@ final class RecipePipeline {
 	 * hidden entity. Without a viewer it always returns true.
 	 */
 	static boolean visible(FrameOptions options, World world, List<RenderPassResult> passes,
-						   java.util.Set<UUID> hiddenAtStart) {
+						   Set<UUID> hiddenAtStart) {
 		if (options.viewer() == null) {
 			return true;
 		}
 
-		java.util.Set<UUID> hidden = options.hidden(world);
+		Set<UUID> hidden = options.hidden(world);
 		if (!hiddenAtStart.containsAll(hidden)) {
 			return false;
 		}

@@ -23,8 +23,8 @@ public final class RenderedFrame {
     private final Renderer renderer;
     private final RenderResult result;
     private final List<RenderPassResult> passes;
-    private final java.util.Optional<CaptureProvenance> provenance;
-    private final java.util.Optional<ke.ric.renderer.api.SceneCamera> effectiveCamera;
+    private final Optional<CaptureProvenance> provenance;
+    private final Optional<SceneCamera> effectiveCamera;
     private final FrameProgressReporter progress;
     private final World world;
     private final RendererService generation;
