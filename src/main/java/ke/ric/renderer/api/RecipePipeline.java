@@ -345,7 +345,7 @@ final class RecipePipeline {
 				// 128 bytes are reserved per captured entity. The lease is added before the done
 				// check, so either release or the check below closes it.
 				CompositionLease reservation = client
-						.reserveComposition(Math.multiplyExact((long) entities.size(), 128L));
+						.reserveComposition(Math.multiplyExact(entities.size(), 128L));
 				synchronized (maskLeases) {
 					maskLeases.add(reservation);
 				}

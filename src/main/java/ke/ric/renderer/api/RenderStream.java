@@ -254,7 +254,7 @@ public final class RenderStream implements AutoCloseable {
     }
 
     private void sampleOptions(Location pose) {
-        environment = Objects.requireNonNull((RenderEnvironment) config.frameOptions().environment().get(),
+        environment = Objects.requireNonNull(config.frameOptions().environment().get(),
                 "environment supplier returned null");
         hidden = config.frameOptions().hidden(pose.getWorld());
     }
