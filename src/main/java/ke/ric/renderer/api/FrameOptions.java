@@ -43,16 +43,18 @@ record FrameOptions(SceneContent content, Supplier<RenderEnvironment> environmen
     /**
      * Replaces everything except lighting, roll and progress, which carry over.
      */
-    FrameOptions with(SceneContent c, Supplier<RenderEnvironment> e, RenderAppearance a,
-            RenderRecipe r, Player v, MapOutputOptions m, List<Entity> x, int n, List<MapSink> s) {
-        return new FrameOptions(c, e, a, r, v, m, x, n, s, lighting, roll, progress);
+    FrameOptions with(SceneContent content, Supplier<RenderEnvironment> environment, RenderAppearance appearance,
+            RenderRecipe recipe, Player viewer, MapOutputOptions maps, List<Entity> entities, int chunks,
+            List<MapSink> sinks) {
+        return new FrameOptions(content, environment, appearance, recipe, viewer, maps, entities, chunks, sinks,
+            lighting, roll, progress);
     }
     /**
      * Replaces only lighting, roll and progress.
      */
-    FrameOptions controls(RenderLighting l, double r, Consumer<FrameProgress> p) {
+    FrameOptions controls(RenderLighting lighting, double roll, Consumer<FrameProgress> progress) {
         return new FrameOptions(content, environment, appearance, recipe, viewer, maps,
-            entities, chunks, sinks, l, r, p);
+            entities, chunks, sinks, lighting, roll, progress);
     }
 
     Set<UUID> entityIds() {

@@ -36,10 +36,10 @@ public final class StreamBuilder {
     final List<OutputSpec> outputs;
 
     /**
-     * Outputs are recorded as factories and built only when the stream supplies its renderer id.
+     * Outputs are recorded as factories and built only when the stream supplies its token.
      */
     interface OutputSpec {
-        StreamOutput create(Renderer renderer, String rendererId);
+        StreamOutput create(Renderer renderer, String token);
     }
 
     StreamBuilder(Renderer renderer, Location source) {
@@ -182,7 +182,7 @@ public final class StreamBuilder {
         var next = new ArrayList<>(outputs);
         // The player is captured now, but the output object is created only when the stream
         // starts.
-        next.add((renderer, id) -> new StreamPlayerOutput(renderer, id, player));
+        next.add((renderer, token) -> new StreamPlayerOutput(renderer, token, player));
         return copy(settings, radius, fov, fps, reuse, fresh, explicitResolution, exclusions, frames, errors, next);
     }
 
@@ -197,7 +197,7 @@ public final class StreamBuilder {
         if (columns < 1 || rows < 1 || columns > 16 || rows > 16 || columns * rows > 256)
             throw new IllegalArgumentException("screen grid must be 1..16 per side, at most 256 maps");
         var next = new ArrayList<>(outputs);
-        next.add((renderer, id) -> new StreamScreenOutput(renderer, id, anchor, screenFacing, columns, rows));
+        next.add((renderer, token) -> new StreamScreenOutput(renderer, token, anchor, screenFacing, columns, rows));
         // Without an explicit resolution, each map gets 128 pixels: 4 × 3 maps give 512 × 384. A
         // later toScreen overwrites this size, and a later resolution() or settings() replaces it.
         var adapted = explicitResolution ? settings
